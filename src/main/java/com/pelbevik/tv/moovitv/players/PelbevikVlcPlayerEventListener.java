@@ -1,0 +1,212 @@
+package com.pelbevik.tv.moovitv.players;
+
+import com.pelbevik.tv.moovitv.MainActivity;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.videolan.libvlc.MediaPlayer;
+
+class PelbevikVlcPlayerEventListener extends PelbevikEventListener implements MediaPlayer.EventListener {
+
+    private Timer loadingTimeout;
+    private Timer aspectTimeout;
+    private Timer freezeTimeout;
+    private PelbevikVlcPlayer mPlayer;
+    private long oldChangedTime=0;
+    private boolean videoFreezed=false;
+
+    public void setPelbevikPlayer(PelbevikVlcPlayer player){
+        mPlayer = player;
+    }
+
+    public void release() {
+        setPelbevikPlayer(null);
+        resetLoadingTimer();
+        resetAspectTimer();
+        resetFreezeTimer();
+    }
+
+    public void resetLoadingTimer() {
+        if(loadingTimeout != null){
+            loadingTimeout.cancel();
+        }
+        loadingTimeout = null;
+    }
+
+    public void resetAspectTimer() {
+        if(aspectTimeout != null){
+            aspectTimeout.cancel();
+        }
+        aspectTimeout = null;
+    }
+
+    public void resetFreezeTimer(){
+        if(freezeTimeout != null){
+            freezeTimeout.cancel();
+        }
+        freezeTimeout = null;
+    }
+
+    private void processAfterPlayActions() {
+        sendPlayingBegin();
+        resetLoadingTimer();
+        // Track listing and the aspect timer run on the UI thread; the aspect is reapplied 500 ms
+        // later.
+        mContext.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Throws if the player was released before this runnable ran; the exception is not
+                // caught here.
+                mPlayer.prepareAudioTracks();
+                sendTracksChanged();
+                resetAspectTimer();
+                aspectTimeout = new Timer();
+                aspectTimeout.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        try {
+                            if(mPlayer!=null){
+                                mPlayer.setVideoAspect(MainActivity.currentAspect);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, 500);
+            }
+        });
+    }
+
+    @Override
+    public void onEvent(MediaPlayer.Event event) {
+        try {
+
+            switch (event.type) {
+                // Playing and opening also rely on libVLC's numeric event codes; the matching
+                // constant is named only where the code has one.
+                case 274:
+
+                    // Playing starts: stops the load timeout and rebuilds the audio track list.
+                    processAfterPlayActions();
+
+                    break;
+
+                case 265:
+
+                    sendEndOfVideo();
+
+                    break;
+
+
+
+                case 256:
+
+                    // Opening starts a 10 second load timeout; the playing branch cancels it, and
+                    // so do release() and another open.
+                    resetLoadingTimer();
+                    loadingTimeout = new Timer();
+                    loadingTimeout.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            mContext.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        sendPlayerError("Timeout error: video was not loaded in 10 sec.");
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            });
+                        }
+                    }, 10000);
+
+                    break;
+
+                case 259://buffering
+                    if(!bufferingInProgress) {
+                        sendBufferingBegin();
+                    }
+
+
+                    break;
+
+                case 260:
+                    break;
+                case 261:
+                    break;
+                case 262:
+                    break;
+
+                case 267://MediaPlayer.Event.TimeChanged:
+
+
+                    sendTimeChanged(event.getTimeChanged());
+
+                    // Buffering ends once the playback time moves to a new nonzero value, or on
+                    // the first update after a freeze was flagged.
+                    if(bufferingInProgress && oldChangedTime!=0 && oldChangedTime!=event.getTimeChanged()
+                            || videoFreezed){
+                        videoFreezed=false;
+                        processAfterPlayActions();//buffering ended
+                    }
+
+                    // The same nonzero time reported twice in a row is treated as a freeze and
+                    // shown as buffering.
+                    if(event.getTimeChanged()!=0 && oldChangedTime==event.getTimeChanged()) {
+                        videoFreezed=true;
+                        makeLog("Pelbevik detected video freezing: event.getTimeChanged() = "+event.getTimeChanged()+"; oldChangedTime = "+oldChangedTime);
+                        if(!bufferingInProgress) {
+                            sendBufferingBegin();
+                        }
+                    }
+
+                    resetFreezeTimer();
+
+                    // Rearmed on every time update, so it fires only when no update arrives for 2
+                    // seconds. It then repeats the last time, which the next real update compares
+                    // against.
+                    if(oldChangedTime!=0){
+                        freezeTimeout = new Timer();
+                        freezeTimeout.schedule(new TimerTask() {
+                            @Override
+                            public void run() {
+                                mContext.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            sendTimeChanged(oldChangedTime);
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                });
+                            }
+                        }, 2000);//check for video freezing
+                    }
+
+                    // Stored last, so every check above compares against the previous update.
+                    oldChangedTime=event.getTimeChanged();
+
+                    break;
+                // On error only the freeze timer is cancelled; any loading or aspect timer keeps
+                // running.
+                case 266:
+                    sendPlayerError("Vlc error");
+                    resetFreezeTimer();
+                    break;
+                case 268:
+
+
+                    break;
+                default:
+                    makeLog("Vlc event catched: "+event.type);
+                    break;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+}
