@@ -78,6 +78,7 @@ public class PelbevikJavaInterface {
                     }
 
                     mPlayer = ((MainActivity) mContext).mPlayer;
+                    ((MainActivity) mContext).showPlayerChangeNotification();
                 }
             }
         });

@@ -44,6 +44,7 @@ public class PelbevikMediaPlayer extends PelbevikEventListener implements Pelbev
         mVideoView.setOnCompletionListener(null);
         mVideoView.setOnPreparedListener(null);
         mVideoView.setOnErrorListener(null);
+        mVideoView.setOnInfoListener(null);
 
         mMediaPlayer = null;
         resetTimeChangedTimer();
@@ -80,6 +81,7 @@ public class PelbevikMediaPlayer extends PelbevikEventListener implements Pelbev
         mVideoView.setOnCompletionListener(myVideoViewCompletionListener);
         mVideoView.setOnPreparedListener(myVideoViewPreparedListener);
         mVideoView.setOnErrorListener(myVideoViewErrorListener);
+        mVideoView.setOnInfoListener(myVideoViewInfoListener);
     }
 
     @Override
@@ -235,9 +237,6 @@ public class PelbevikMediaPlayer extends PelbevikEventListener implements Pelbev
         }
     };
 
-    /**
-     * This listener is never attached in this class, so info events are not forwarded.
-     */
     MediaPlayer.OnInfoListener myVideoViewInfoListener = new MediaPlayer.OnInfoListener() {
         public boolean onInfo(MediaPlayer mp, int what, int extra) {
             makeLog("Media player info changed: " + what + ", " + extra);
