@@ -8,6 +8,7 @@ import java.io.File;
  */
 public class SelfUpdater extends FileDownload {
     private MainActivity mActivity;
+    private int mPercent = 0;
 
     public void setContext(MainActivity activity) {
         mActivity = activity;
@@ -19,7 +20,12 @@ public class SelfUpdater extends FileDownload {
 
     @Override
     protected void onBytesWritten(long total) {
-        publishProgress((int) (total * 100 / mActivity.fileUpdateSize));
+        // Only a new percentage goes to the UI thread, not every chunk
+        int percent = (int) (total * 100 / mActivity.fileUpdateSize);
+        if (percent != mPercent) {
+            mPercent = percent;
+            publishProgress(percent);
+        }
     }
 
     @Override
