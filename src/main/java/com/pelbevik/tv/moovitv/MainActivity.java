@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
         mVideoNotificator.setText(txt);
         mVideoNotificator.setVisibility(View.VISIBLE);
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -356,6 +356,7 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
                         mVideoNotificator.setVisibility(View.GONE);
                     }
                 });
+                timer.cancel();
             }
         }, 5000); // 5000ms = 5sec
     }
@@ -405,12 +406,18 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
             try {
                 AppVersion version = vList.get(vList.size()-1);
 
-                int rVersion = Integer.parseInt(version.name.replace(".", ""));
-                int lVersion = Integer.parseInt(versionName.replace(".", ""));
+                // Versions compare number by number, so 1.0.10 is newer than 1.0.9; a missing number counts as 0
+                String[] rVersion = version.name.split("\\.");
+                String[] lVersion = versionName.split("\\.");
+                int newer = 0;
+                for (int i = 0; newer == 0 && i < Math.max(rVersion.length, lVersion.length); i++) {
+                    newer = Integer.compare(i < rVersion.length ? Integer.parseInt(rVersion[i]) : 0,
+                            i < lVersion.length ? Integer.parseInt(lVersion[i]) : 0);
+                }
 
-                Log.d(TAG, "Last version " + version.name + "; code=" + rVersion + " (my ver " + lVersion + "); " + version.url);
+                Log.d(TAG, "Last version " + version.name + "; compared to my ver " + versionName + ": " + newer + "; " + version.url);
 
-                if( ! version.name.equals(versionName) && rVersion > lVersion) {
+                if( ! version.name.equals(versionName) && newer > 0) {
                     String cmd = String.format("javascript:showUpdatePopup('%d', '%s', '%s');", version.size, escapeJsString(version.url), escapeJsString(version.name));
                     mWebView.loadUrl(cmd);
                 }
@@ -570,7 +577,7 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
     }
 
     public void hideCustomLoadingLogo(final boolean delay) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -582,6 +589,7 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
                         mCustomBack.setVisibility(View.GONE);
                     }
                 });
+                timer.cancel();
             }
         }, delay ? 3000 : 100);
     }

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
 
 public class PelbevikJavaInterface {
     private String TAG = "PELBEVIK javaInterface";
@@ -144,7 +145,8 @@ public class PelbevikJavaInterface {
 
     @android.webkit.JavascriptInterface
     public int getPosition() {
-        mContext.runOnUiThread(new Runnable() {
+        // The read runs on the UI thread and is awaited, so the position returned is current.
+        FutureTask<Void> read = new FutureTask<Void>(new Runnable() {
             public void run() {
                 if (mPlayer != null) {
                     Log.d(TAG, "getCurrentPosition() = " + mPlayer.getCurrentPosition());
@@ -152,7 +154,13 @@ public class PelbevikJavaInterface {
                     videoPosition = mPlayer.getCurrentPosition();
                 }
             }
-        });
+        }, null);
+        mContext.runOnUiThread(read);
+        try {
+            read.get();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         return videoPosition + 1;
     }

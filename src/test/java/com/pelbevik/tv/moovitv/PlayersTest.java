@@ -38,11 +38,28 @@ public class PlayersTest extends AppTestBase {
     static final String STREAM = "http://cdn.iptv-provider.example/hls/master.m3u8";
     static final String TRACKS = "[{\"id\":\"%s\",\"name\":\"Дорожка 1\"},{\"id\":\"%s\",\"name\":\"Дорожка 2\"}]";
 
-    // LibVLC's native engine as the test feeds it: two audio tracks besides "Disable", the chosen track and aspect
+    // LibVLC's native engine as the test feeds it: two audio tracks besides "Disable", the chosen track and aspect,
+    // a 120 s stream and its position as a fraction
     @Implements(org.videolan.libvlc.MediaPlayer.class)
     public static class VlcEngine {
         int audioTrack = -1;
         String aspect = "unset";
+        float position;
+
+        @Implementation
+        protected long getLength() {
+            return 120000;
+        }
+
+        @Implementation
+        protected void setPosition(float position) {
+            this.position = position;
+        }
+
+        @Implementation
+        protected float getPosition() {
+            return position;
+        }
 
         @Implementation
         protected org.videolan.libvlc.MediaPlayer.TrackDescription[] nativeGetAudioTracks() {
@@ -164,6 +181,9 @@ public class PlayersTest extends AppTestBase {
         assertNull(events.loadingTimeout);
         events.onPlayerStateChanged(true, Player.STATE_ENDED);
         assertEquals("javascript:Device.onVideoEnded()", last());
+        events.onPlayerStateChanged(true, Player.STATE_BUFFERING);
+        events.onPlayerStateChanged(false, Player.STATE_BUFFERING);
+        assertNull(events.loadingTimeout);
 
         events.onPlayerError(new PlaybackException("timeout", null, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT));
         events.onPlayerError(new PlaybackException("failed", null, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED));
@@ -250,14 +270,19 @@ public class PlayersTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertEquals("javascript:Device." + sent[i], last());
         }
+        bridge().pause();
+        bridge().resume();
+        view.seekTo(8000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:Device.onTimeChanged(8000)", last());
 
         shadowOf(view).getOnCompletionListener().onCompletion(decoder);
         assertEquals("javascript:Device.onVideoEnded()", last());
         shadowOf(view).getOnErrorListener().onError(decoder, -1004, 0);
         shadowOf(view).getOnErrorListener().onError(decoder, 1, -110);
         shadowOf(view).getOnErrorListener().onError(decoder, 100, 0);
-        assertEquals(2, errors());
-        assertEquals("javascript:Device.onVideoError('1, -110')", urls().get(urls().size() - 2));
+        assertEquals(3, errors());
+        assertEquals("javascript:Device.onVideoError('100, 0')", last());
 
         MediaPlayer.OnInfoListener info = ReflectionHelpers.getField(view, "mOnInfoListener");
         info.onInfo(decoder, MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
@@ -290,8 +315,9 @@ public class PlayersTest extends AppTestBase {
         Object events = ReflectionHelpers.getField(player, "mPelbevikVlcPlayerEventListener");
 
         vlcEvent(player, 256, 0);
-        assertNotNull(ReflectionHelpers.getField(events, "loadingTimeout"));
         vlcEvent(player, 274, 1);
+        assertNotNull(ReflectionHelpers.getField(events, "loadingTimeout"));
+        vlcEvent(player, 260, 0);
         assertNull(ReflectionHelpers.getField(events, "loadingTimeout"));
         assertTrue(urls().contains("javascript:Device.onPlayingBegin()"));
         assertEquals("javascript:Device.onInfoChanged()", last());
@@ -309,8 +335,10 @@ public class PlayersTest extends AppTestBase {
         assertEquals("javascript:Device.onBufferingBegin()", last());
         vlcEvent(player, 265, 0);
         assertEquals("javascript:Device.onVideoEnded()", last());
+        vlcEvent(player, 256, 0);
         vlcEvent(player, 266, 0);
         assertEquals("javascript:Device.onVideoError('Vlc error')", last());
+        assertNull(ReflectionHelpers.getField(events, "loadingTimeout"));
     }
 
     @Test
@@ -318,7 +346,7 @@ public class PlayersTest extends AppTestBase {
         bridge().setPlayer("vlcPlayer");
         bridge().play(STREAM);
         PelbevikVlcPlayer player = (PelbevikVlcPlayer) activity.mPlayer;
-        vlcEvent(player, 274, 1);
+        vlcEvent(player, 260, 0);
         VlcEngine engine = org.robolectric.shadow.api.Shadow.extract(player.mMediaPlayer);
 
         assertEquals(String.format(TRACKS, "1", "3"), bridge().getAudioTracks());
@@ -329,6 +357,11 @@ public class PlayersTest extends AppTestBase {
         assertEquals("16:9", engine.aspect);
         bridge().setAspect("original");
         assertNull(engine.aspect);
+
+        bridge().setPosition(30);
+        assertEquals(0.25f, engine.position, 0.0001f);
+        engine.position = 0.5f;
+        assertEquals(61, bridge().getPosition());
     }
 
     @Test

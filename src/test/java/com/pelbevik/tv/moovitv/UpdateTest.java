@@ -41,6 +41,10 @@ public class UpdateTest extends AppTestBase {
         activity.checkNewApk();
         waitFor("update list checked", () -> ShadowLog.getLogsForTag("PELBEVIK mainactivity").stream()
                 .anyMatch(log -> log.msg.startsWith("Last version 1.0.0")));
+        new File(UPDATES, "moovitv-1.0.0.apk").renameTo(new File(UPDATES, "moovitv-0.10.1.apk"));
+        activity.checkNewApk();
+        waitFor("update list checked again", () -> ShadowLog.getLogsForTag("PELBEVIK mainactivity").stream()
+                .anyMatch(log -> log.msg.startsWith("Last version 0.10.1")));
         assertFalse(urls().stream().anyMatch(url -> url.contains("showUpdatePopup")));
         assertEquals(0, ShadowToast.shownToastCount());
     }

@@ -116,6 +116,9 @@ public class PelbevikExoPlayerEventListener extends PelbevikEventListener implem
                 }
             }, 30000);
 
+        } else {
+            // Paused, or idle after an error or stop: no buffering is awaited.
+            resetLoadingTimeout();
         }
     }
 

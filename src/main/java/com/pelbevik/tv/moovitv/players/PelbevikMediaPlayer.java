@@ -93,12 +93,17 @@ public class PelbevikMediaPlayer extends PelbevikEventListener implements Pelbev
     @Override
     public void pause() {
         mVideoView.pause();
-        resetTimeChangedTimer();
+        // The poll is only halted here, so resume() can start it again.
+        if (timeChangedTimer != null) timeChangedTimer.cancel();
     }
 
     @Override
     public void resume() {
         mVideoView.start();
+        if (timeChangedTimer != null) {
+            timeChangedTimer.cancel();
+            timeChangedTimer.start();
+        }
     }
 
     @Override
@@ -196,9 +201,9 @@ public class PelbevikMediaPlayer extends PelbevikEventListener implements Pelbev
                     timeChangedTimer = new CountDownTimer(1000000, 1000) {
                         public void onTick(long timeWithoutTen) {
                             sendTimeChanged(mVideoView.getCurrentPosition());
-                            // Playing is reported once buffering was flagged and the position has
-                            // moved since the last tick, or after a freeze was seen.
-                            if ((bufferingInProgress && oldChangedTime != 0 && oldChangedTime != mVideoView.getCurrentPosition()) || videoFreezed) {
+                            // Playing is reported once buffering or a freeze was flagged and the
+                            // position has moved since the last tick.
+                            if ((bufferingInProgress || videoFreezed) && oldChangedTime != 0 && oldChangedTime != mVideoView.getCurrentPosition()) {
                                 videoFreezed = false;
                                 sendPlayingBegin();
                             }
@@ -227,11 +232,9 @@ public class PelbevikMediaPlayer extends PelbevikEventListener implements Pelbev
     MediaPlayer.OnErrorListener myVideoViewErrorListener = new MediaPlayer.OnErrorListener() {
         public boolean onError(MediaPlayer mp, int what, int extra) {
             makeLog("Media player error catched: " + what + ", " + extra);
-            // Only these two codes reach the page; all errors stop polling, and returning true
-            // prevents the completion callback.
-            if (what == -1004 || what == 1) {
-                sendPlayerError(what + ", " + extra);
-            }
+            // Every error reaches the page and stops polling; returning true prevents the
+            // completion callback.
+            sendPlayerError(what + ", " + extra);
             resetTimeChangedTimer();
             return true;
         }

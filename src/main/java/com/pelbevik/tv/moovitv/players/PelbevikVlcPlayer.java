@@ -214,11 +214,11 @@ public class PelbevikVlcPlayer implements PelbevikPlayer {
 	}
 
     @Override
-	public void setPosition(int msec) {
+	public void setPosition(int sec) {
        if(mMediaPlayer!=null){
-           // Seeks by fraction of total length: 30000 ms into a 120000 ms stream gives 0.25. If
+           // Seeks by fraction of total length: 30 s into a 120000 ms stream gives 0.25. If
            // the length is still 0 the division yields Infinity or NaN.
-           mMediaPlayer.setPosition( (float)msec/getDuration());
+           mMediaPlayer.setPosition( (float)sec*1000/getDuration());
        }
 	}
 
@@ -227,10 +227,10 @@ public class PelbevikVlcPlayer implements PelbevikPlayer {
         int msec=0;
         if(mMediaPlayer!=null){
             // The position is a 0..1 fraction scaled back to milliseconds, so 0.25 of 120000 gives
-            // 30000. It reads 0 while the length is unknown.
+            // 30000, returned as 30 s. It reads 0 while the length is unknown.
             msec=(int) ((float)mMediaPlayer.getPosition()*getDuration());
         }
-        return msec;
+        return msec / 1000;
 	}
 	/************ Used for seting up  videosurfaces    **************/
 

@@ -56,8 +56,8 @@ class PelbevikVlcPlayerEventListener extends PelbevikEventListener implements Me
         mContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Throws if the player was released before this runnable ran; the exception is not
-                // caught here.
+                // Nothing to do if the player was released before this runnable ran.
+                if (mPlayer == null) return;
                 mPlayer.prepareAudioTracks();
                 sendTracksChanged();
                 resetAspectTimer();
@@ -85,7 +85,7 @@ class PelbevikVlcPlayerEventListener extends PelbevikEventListener implements Me
             switch (event.type) {
                 // Playing and opening also rely on libVLC's numeric event codes; the matching
                 // constant is named only where the code has one.
-                case 274:
+                case 260:
 
                     // Playing starts: stops the load timeout and rebuilds the audio track list.
                     processAfterPlayActions();
@@ -132,7 +132,7 @@ class PelbevikVlcPlayerEventListener extends PelbevikEventListener implements Me
 
                     break;
 
-                case 260:
+                case 274:
                     break;
                 case 261:
                     break;
@@ -144,10 +144,9 @@ class PelbevikVlcPlayerEventListener extends PelbevikEventListener implements Me
 
                     sendTimeChanged(event.getTimeChanged());
 
-                    // Buffering ends once the playback time moves to a new nonzero value, or on
-                    // the first update after a freeze was flagged.
-                    if(bufferingInProgress && oldChangedTime!=0 && oldChangedTime!=event.getTimeChanged()
-                            || videoFreezed){
+                    // Buffering, or a flagged freeze, ends once the playback time moves on from
+                    // a nonzero value.
+                    if((bufferingInProgress || videoFreezed) && oldChangedTime!=0 && oldChangedTime!=event.getTimeChanged()){
                         videoFreezed=false;
                         processAfterPlayActions();//buffering ended
                     }
@@ -190,11 +189,12 @@ class PelbevikVlcPlayerEventListener extends PelbevikEventListener implements Me
                     oldChangedTime=event.getTimeChanged();
 
                     break;
-                // On error only the freeze timer is cancelled; any loading or aspect timer keeps
+                // On error the freeze and loading timers are cancelled; an aspect timer keeps
                 // running.
                 case 266:
                     sendPlayerError("Vlc error");
                     resetFreezeTimer();
+                    resetLoadingTimer();
                     break;
                 case 268:
 
