@@ -83,16 +83,14 @@ class PelbevikVlcPlayerEventListener extends PelbevikEventListener implements Me
         try {
 
             switch (event.type) {
-                // Playing and opening also rely on libVLC's numeric event codes; the matching
-                // constant is named only where the code has one.
-                case 260:
+                case MediaPlayer.Event.Playing:
 
                     // Playing starts: stops the load timeout and rebuilds the audio track list.
                     processAfterPlayActions();
 
                     break;
 
-                case 265:
+                case MediaPlayer.Event.EndReached:
 
                     sendEndOfVideo();
 
@@ -100,9 +98,9 @@ class PelbevikVlcPlayerEventListener extends PelbevikEventListener implements Me
 
 
 
-                case 256:
+                case MediaPlayer.Event.MediaChanged:
 
-                    // Opening starts a 10 second load timeout; the playing branch cancels it, and
+                    // A new media starts a 10 second load timeout; the playing branch cancels it, and
                     // so do release() and another open.
                     resetLoadingTimer();
                     loadingTimeout = new Timer();
@@ -124,7 +122,7 @@ class PelbevikVlcPlayerEventListener extends PelbevikEventListener implements Me
 
                     break;
 
-                case 259://buffering
+                case MediaPlayer.Event.Buffering:
                     if(!bufferingInProgress) {
                         sendBufferingBegin();
                     }
@@ -132,14 +130,14 @@ class PelbevikVlcPlayerEventListener extends PelbevikEventListener implements Me
 
                     break;
 
-                case 274:
+                case MediaPlayer.Event.Vout:
                     break;
-                case 261:
+                case MediaPlayer.Event.Paused:
                     break;
-                case 262:
+                case MediaPlayer.Event.Stopped:
                     break;
 
-                case 267://MediaPlayer.Event.TimeChanged:
+                case MediaPlayer.Event.TimeChanged:
 
 
                     sendTimeChanged(event.getTimeChanged());
@@ -191,12 +189,12 @@ class PelbevikVlcPlayerEventListener extends PelbevikEventListener implements Me
                     break;
                 // On error the freeze and loading timers are cancelled; an aspect timer keeps
                 // running.
-                case 266:
+                case MediaPlayer.Event.EncounteredError:
                     sendPlayerError("Vlc error");
                     resetFreezeTimer();
                     resetLoadingTimer();
                     break;
-                case 268:
+                case MediaPlayer.Event.PositionChanged:
 
 
                     break;
