@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
     protected void onResume() {
         super.onResume();
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE);
         }
 
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
 
         mWebView.setBackgroundColor(Color.TRANSPARENT);
 
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
         else{
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
 
             Uri path;
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 path = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", pathToApk);
             } else {
                 path = Uri.fromFile(pathToApk);
