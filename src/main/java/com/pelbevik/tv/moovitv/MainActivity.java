@@ -105,13 +105,13 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
 
         volleyQueue = Volley.newRequestQueue(this);
 
-        mWebView = (WebView) findViewById(R.id.webView);
-        mLoading = (ImageView) findViewById(R.id.loading);
-        mCustomLoading = (ImageView) findViewById(R.id.custom_loading);
+        mWebView = findViewById(R.id.webView);
+        mLoading = findViewById(R.id.loading);
+        mCustomLoading = findViewById(R.id.custom_loading);
         mCustomBack = findViewById(R.id.custom_back);
-        mVideoNotificator = (TextView) findViewById(R.id.playerNotificator);
-        mProgressbar = (ProgressBar) findViewById(R.id.progressBar);
-        mProgressbarContainer = (LinearLayout) findViewById(R.id.progressBarContainer);
+        mVideoNotificator = findViewById(R.id.playerNotificator);
+        mProgressbar = findViewById(R.id.progressBar);
+        mProgressbarContainer = findViewById(R.id.progressBarContainer);
         mProgressbarContainer.setVisibility(View.GONE);
 
         that = this;
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
 
             logoBM = BitmapFactory.decodeFile(customLogoFile.getAbsolutePath());
 
-            ((ImageView) findViewById(R.id.custom_loading)).setImageBitmap(logoBM);
+            mCustomLoading.setImageBitmap(logoBM);
 
             SharedPreferences cache = getSharedPreferences("com.pelbevik.tv.moovitv.cache.", Context.MODE_PRIVATE);
             customLogo = cache.getString("customLogo", null);

@@ -352,7 +352,7 @@ public class PelbevikJavaInterface {
 
         mContext.runOnUiThread(new Runnable() {
             public void run() {
-                RelativeLayout playerLayout = (RelativeLayout) mContext.findViewById(R.id.playerLayout);
+                RelativeLayout playerLayout = mContext.findViewById(R.id.playerLayout);
 
                 if (aspect.equals("4:3")) {
                     playerLayout.setScaleY(0.7031f);

@@ -125,7 +125,7 @@ public class PelbevikVlcPlayer implements PelbevikPlayer {
 
         // Seting up video output
         vlcVout = mMediaPlayer.getVLCVout();
-        mVideoSurface = (SurfaceView) mContext.findViewById(R.id.vlcView);
+        mVideoSurface = mContext.findViewById(R.id.vlcView);
         mVideoSurface.setVisibility(View.VISIBLE);
         vlcVout.setVideoView(mVideoSurface);
         // Requires the hosting Activity to be a MainActivity; any other Activity fails this cast.
@@ -228,7 +228,7 @@ public class PelbevikVlcPlayer implements PelbevikPlayer {
         if(mMediaPlayer!=null){
             // The position is a 0..1 fraction scaled back to milliseconds, so 0.25 of 120000 gives
             // 30000, returned as 30 s. It reads 0 while the length is unknown.
-            msec=(int) ((float)mMediaPlayer.getPosition()*getDuration());
+            msec=(int) (mMediaPlayer.getPosition()*getDuration());
         }
         return msec / 1000;
 	}
