@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -183,11 +182,7 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
             mCustomLoading.setVisibility(View.VISIBLE);
             mCustomBack.setVisibility(View.VISIBLE);
 
-            Bitmap logoBM;
-
-            logoBM = BitmapFactory.decodeFile(customLogoFile.getAbsolutePath());
-
-            mCustomLoading.setImageBitmap(logoBM);
+            mCustomLoading.setImageBitmap(BitmapFactory.decodeFile(customLogoFile.getAbsolutePath()));
 
             SharedPreferences cache = getSharedPreferences("com.pelbevik.tv.moovitv.cache.", Context.MODE_PRIVATE);
             customLogo = cache.getString("customLogo", null);
@@ -204,8 +199,7 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
             int screenWidth = metrics.widthPixels;
 
             ViewGroup.LayoutParams lp = mCustomLoading.getLayoutParams();
-            int resizeWidth = (int) Math.round(screenWidth * 0.49843);
-            lp.width = resizeWidth;
+            lp.width = (int) Math.round(screenWidth * 0.49843);
             mCustomLoading.requestLayout();
 
         } else {
@@ -325,7 +319,6 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
         int displayWidth = displayMetrics.widthPixels;
-        int displayHeight = displayMetrics.heightPixels;
 
         int percent = Math.round((mWidth * 100) / displayWidth);
         mWebView.setInitialScale(percent);
@@ -341,8 +334,7 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
     // Show name of current player
     //**************************************************/
     public void showPlayerChangeNotification() {
-        String txt = mPlayer.getId();
-        mVideoNotificator.setText(txt);
+        mVideoNotificator.setText(mPlayer.getId());
         mVideoNotificator.setVisibility(View.VISIBLE);
 
         final Timer timer = new Timer();

@@ -8,7 +8,6 @@ import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ext.ffmpeg.FfmpegLibrary;
-import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -118,7 +117,6 @@ public class PelbevikExoPlayer implements PelbevikPlayer {
         // URLs starting with "udp:" are played raw over UDP; all others are treated as HLS.
         if (url.matches("udp:(.*)")) {
             DataSource.Factory dataSourceFactory = buildDataSourceFactory();
-            DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
             MediaSource mediaSource = new DefaultMediaSourceFactory(mContext)
                     .setDataSourceFactory(dataSourceFactory).createMediaSource(MediaItem.fromUri(url));
 
