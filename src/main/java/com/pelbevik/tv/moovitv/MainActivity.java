@@ -184,11 +184,11 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
 
             mCustomLoading.setImageBitmap(BitmapFactory.decodeFile(customLogoFile.getAbsolutePath()));
 
-            SharedPreferences cache = getSharedPreferences("com.pelbevik.tv.moovitv.cache.", Context.MODE_PRIVATE);
-            customLogo = cache.getString("customLogo", null);
+            SharedPreferences cache = getSharedPreferences(PelbevikJavaInterface.pelbevikCache, Context.MODE_PRIVATE);
+            customLogo = cache.getString(PelbevikJavaInterface.pelbevikCustomLogoCache, null);
 
             try {
-                String backColor = cache.getString("backColor", null);
+                String backColor = cache.getString(PelbevikJavaInterface.pelbevikBackColorCache, null);
                 if(backColor!=null) mCustomBack.setBackgroundColor(Color.parseColor("#" + backColor));
             } catch (Exception e){
                 e.printStackTrace();

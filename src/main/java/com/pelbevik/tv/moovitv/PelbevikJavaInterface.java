@@ -465,7 +465,7 @@ public class PelbevikJavaInterface {
             public void run() {
                 if (!mSharedCache.getString(pelbevikCustomLogoCache, "").equals(url)) {
                     FileDownload fileDownloadTask = new FileDownload();
-                    fileDownloadTask.setFilePath(mContext.getCacheDir() + "/cust_logo.png");
+                    fileDownloadTask.setFilePath(mContext.getCacheDir() + MainActivity.CUST_LOGO_NAME);
                     fileDownloadTask.execute(url);
                 }
 
