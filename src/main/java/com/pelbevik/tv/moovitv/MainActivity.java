@@ -314,13 +314,13 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
     //**************************************************/
     // Load Pelbevik-JS Application (web-page)
     //**************************************************/
-    public void setupScreen(int mWidth, int mHeight) {
+    public void setupScreen(int width, int height) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
         int displayWidth = displayMetrics.widthPixels;
 
-        int percent = Math.round((mWidth * 100) / displayWidth);
+        int percent = Math.round((width * 100) / displayWidth);
         mWebView.setInitialScale(percent);
 
         String startUrl = homePage;
@@ -590,7 +590,6 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
     // LIBVLC methods
     //**************************************************/
     @Override
-    public void onNewVideoLayout(IVLCVout ivlcVout, int i, int i1, int i2, int i3, int i4, int i5) {
-        return;
+    public void onNewVideoLayout(IVLCVout vlcVout, int width, int height, int visibleWidth, int visibleHeight, int sarNum, int sarDen) {
     }
 }

@@ -166,9 +166,9 @@ public class PelbevikJavaInterface {
     }
 
     @android.webkit.JavascriptInterface
-    public void performUpdate(int type, String versionName) {
+    public void performUpdate(int size, String url) {
         if (mContext instanceof MainActivity) {
-            ((MainActivity) mContext).performUpdate(type, versionName);
+            ((MainActivity) mContext).performUpdate(size, url);
         }
     }
 
@@ -236,24 +236,24 @@ public class PelbevikJavaInterface {
                 byte[] macBytes = networkInterface.getHardwareAddress();
 
                 if (macBytes != null) {
-                    StringBuilder res1 = new StringBuilder();
+                    StringBuilder macText = new StringBuilder();
                     for (byte b : macBytes) {
-                        res1.append(String.format("%02X:", b));
+                        macText.append(String.format("%02X:", b));
                     }
 
-                    if (res1.length() > 0) {
-                        res1.deleteCharAt(res1.length() - 1);
+                    if (macText.length() > 0) {
+                        macText.deleteCharAt(macText.length() - 1);
                     }
 
-                    Log.d(TAG, "iface = " + iface + "; mac = " + res1.toString());
+                    Log.d(TAG, "iface = " + iface + "; mac = " + macText.toString());
 
                     // eth0 wins over everything, wlan0 over any other interface
                     if (mac.equals("") || iface.equals("wlan0")) {
-                        mac = res1.toString();
+                        mac = macText.toString();
                     }
 
                     if (iface.equals("eth0")) {
-                        mac = res1.toString();
+                        mac = macText.toString();
 
                         break;
                     }

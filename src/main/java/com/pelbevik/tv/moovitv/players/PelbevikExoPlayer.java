@@ -242,25 +242,25 @@ public class PelbevikExoPlayer implements PelbevikPlayer {
 
     public void prepareAudioTracks() {
         mediaTracks = new ArrayList<>();
-        int lang = 1;
+        int trackNumber = 1;
         // Only format 0 of each group is read; a group counts as an audio track if its MIME type
         // contains "audio" and both id and language are set.
         for (int i = 0; i < exoPlayer.getCurrentTrackGroups().length; i++) {
             // A null sampleMimeType throws NullPointerException here.
             String type = exoPlayer.getCurrentTrackGroups().get(i).getFormat(0).sampleMimeType;
-            String id = exoPlayer.getCurrentTrackGroups().get(i).getFormat(0).language;
-            String index = exoPlayer.getCurrentTrackGroups().get(i).getFormat(0).id;
+            String language = exoPlayer.getCurrentTrackGroups().get(i).getFormat(0).language;
+            String formatId = exoPlayer.getCurrentTrackGroups().get(i).getFormat(0).id;
             Log.d(TAG, exoPlayer.getCurrentTrackGroups().get(i).getFormat(0).toString());
-            if (type.contains("audio") && index!=null && id!=null) {
+            if (type.contains("audio") && formatId!=null && language!=null) {
                 AudioLanguage audioLanguage = new AudioLanguage();
                 // The language code is stored as the id, and setAudioPid later uses it as the
                 // preferred language.
-                audioLanguage.id = id;
+                audioLanguage.id = language;
                 // Names are numbered from 1 in detection order, e.g. "Дорожка 1", "Дорожка 2".
-                audioLanguage.name = "Дорожка " + lang;
+                audioLanguage.name = "Дорожка " + trackNumber;
                 mediaTracks.add(audioLanguage);
                 Log.d(TAG, "Detected mediaTrack " + audioLanguage.id + "; " + audioLanguage.name);
-                lang++;
+                trackNumber++;
             }
         }
     }

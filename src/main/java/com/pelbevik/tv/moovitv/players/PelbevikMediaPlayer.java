@@ -199,7 +199,7 @@ public class PelbevikMediaPlayer extends PelbevikEventListener implements Pelbev
                     // Ticks every 1 s for 1000 s; onFinish restarts it, so polling runs until
                     // resetTimeChangedTimer cancels it.
                     timeChangedTimer = new CountDownTimer(1000000, 1000) {
-                        public void onTick(long timeWithoutTen) {
+                        public void onTick(long millisUntilFinished) {
                             sendTimeChanged(mVideoView.getCurrentPosition());
                             // Playing is reported once buffering or a freeze was flagged and the
                             // position has moved since the last tick.
